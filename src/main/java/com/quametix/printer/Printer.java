@@ -38,11 +38,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * React Native module that draws a QR ticket or a receipt onto a bitmap and prints it on an
- * ESC/POS network printer. Both print methods return a map where status 0 with an empty
- * err_message means printed, and status 1 means failed.
- */
 public class Printer extends ReactContextBaseJavaModule {
     /**
      * Static, so the most recently constructed module's context is the one held.
@@ -1808,6 +1803,11 @@ public class Printer extends ReactContextBaseJavaModule {
         }
     }
 
+    /**
+     * React Native module that draws a QR ticket or a receipt onto a bitmap and prints it on an
+     * ESC/POS network printer. Both print methods return a map where status 0 with an empty
+     * err_message means printed, and status 1 means failed.
+     */
     /**
      * Requires the keys qrImage, qrCode_text, restaurant_name and table_name. A missing key raises
      * JSONException, which is reported as status 1 with its message.
