@@ -25,9 +25,6 @@ public class TcpConnection {
     }
 
     public void connect() throws EscPosConnectionException {
-        if (socket != null && socket.isConnected()) {
-            return;
-        }
         Socket newSocket = new Socket();
         try {
             newSocket.connect(new InetSocketAddress(address, port), timeout);
