@@ -2656,10 +2656,10 @@ public class Printer extends ReactContextBaseJavaModule {
             }
           }
         }
-        // 352 covers the fixed rows of an order block: separator, id, times, totals, tax, total,
+        // 388 covers the fixed rows of an order block: separator, id, times, totals, tax, total,
         // paid and change. It also includes the 36 px gap drawn before every order after the
         // first. Payment rows reserve 40 px each, against 36 px when drawn.
-        product_discount_amount += (352 + discountPadding + (order.getJSONArray("payment_method").length() * 40));
+        product_discount_amount += (388 + discountPadding + (order.getJSONArray("payment_method").length() * 40));
         count_order_next += product_discount_amount;
       }
       // The width 575 px is the printable image width. Every right-aligned value below uses x =
@@ -2948,7 +2948,7 @@ public class Printer extends ReactContextBaseJavaModule {
         mPaint.setTextAlign(Paint.Align.LEFT);
         mPaint.setTextSize(29);
         // The first order starts directly at the current y. Later orders get a 36 px gap, which is
-        // part of the 352 reserved per order.
+        // part of the 388 reserved per order.
         if (i > 0) {
           y += 36;
         }
@@ -3136,8 +3136,10 @@ public class Printer extends ReactContextBaseJavaModule {
           mPaint.setTextAlign(Paint.Align.RIGHT);
           canvas.drawText("¥" + payment.getLong("customerPaid"), (575 - 20), y, mPaint);
         }
+        y += 36;
+        mPaint.setTextAlign(Paint.Align.LEFT);
+        canvas.drawText("お預り:", 275, y, mPaint);
         mPaint.setTextAlign(Paint.Align.RIGHT);
-        // This is drawn at the y of the last payment row, not on a new line.
         canvas.drawText("¥" + customerPaid, (575 - 20), y, mPaint);
         y += 36;
         mPaint.setTextAlign(Paint.Align.LEFT);

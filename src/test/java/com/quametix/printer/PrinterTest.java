@@ -98,10 +98,10 @@ public class PrinterTest {
 
     @Test
     public void allBillComesInSlicesAndCutsOnlyWhenLast() throws Exception {
-        // 80, the report's 1388 + 2 x 35, then 534 and 509 for the two orders: 2581 rows.
-        assertPrints(9, "all-bill.json", "reset", "image 72x1800", "image 72x781", "cut");
+        // 80, the report's 1388 + 2 x 35, then 570 and 545 for the two orders: 2653 rows.
+        assertPrints(9, "all-bill.json", "reset", "image 72x1800", "image 72x853", "cut");
         JSONObject notLast = ReactHost.load("examples/all-bill.json").put("isLast", false);
-        assertPrints(9, notLast, "reset", "image 72x1800", "image 72x781");
+        assertPrints(9, notLast, "reset", "image 72x1800", "image 72x853");
     }
 
     @Test
