@@ -180,13 +180,13 @@ public class Printer extends ReactContextBaseJavaModule {
                     namePrinter = product.getString("printName");
                 }
                 float widthText = paint.measureText(namePrinter);
-                // Height budget: 350 base, plus 46 when the name needs a second line, plus 38 per
-                // option and per topping. For example, a short name with 2 options and 1 topping
-                // gives 0 + 76 + 38 + 350 = 464 pixels.
+                // Height budget: 350 base, plus 46 when the name needs a second line, plus 42 per
+                // option and 38 per topping, the steps the drawing below takes. For example, a
+                // short name with 2 options and 1 topping gives 0 + 84 + 38 + 350 = 472 pixels.
                 int bitRequire = widthText > 450 ? 46 : 0;
                 if (product.has("options")) {
                     JSONArray options = product.getJSONArray("options");
-                    bitRequire += options.length() * 38;
+                    bitRequire += options.length() * 42;
                 }
                 if (product.has("toppings")) {
                     // The same filtered list is drawn later, so the budget counts exactly the
@@ -841,9 +841,7 @@ public class Printer extends ReactContextBaseJavaModule {
                                 orderCanvas.drawText(optionTotalStr, (float) (width - margin - 10), (float) (Y + 437 + lineYAxis), paint);
                                 total += optionTotal;
                                 paint.setTextAlign(Paint.Align.LEFT);
-                                // This wrap test measures the option name with its price digits
-                                // appended, but only the name is drawn.
-                                float optionItemNameWidth = paint.measureText(optionItem.getString("name") + optionItem.getLong("price"));
+                                float optionItemNameWidth = paint.measureText(optionItem.getString("name"));
                                 if (optionItemNameWidth > 220) {
                                     String optionItemNameStr = optionItem.getString("name");
                                     String name1 = optionItemNameStr.substring(0, optionItemNameStr.length() / 2 + 1);
@@ -938,9 +936,9 @@ public class Printer extends ReactContextBaseJavaModule {
                 orderCanvas.drawText("追加", (float) 58, (float) (Y + 437 + lineYAxis), paint);
             }
             paint.setTextAlign(Paint.Align.RIGHT);
-            // The total is printed without the "#,###" grouping used for row amounts, so 12345
-            // shows as "12345円", not "12,345円".
-            String totalStr = total + "円";
+            // The total takes the same "#,###" grouping as the row amounts, so 12345 shows as
+            // "12,345円".
+            String totalStr = formatter.format(total) + "円";
             orderCanvas.drawText(totalStr, (float) (width - margin - 10), (float) (Y + 437 + lineYAxis), paint);
             paint.setTextAlign(Paint.Align.LEFT);
             orderCanvas.drawText("合計", (float) (width - 317), (float) (Y + 437 + lineYAxis), paint);
@@ -2444,7 +2442,7 @@ public class Printer extends ReactContextBaseJavaModule {
             canvas.drawText("¥" + price.format(dataJSONObject.getLong("amount_cash") - dataJSONObject.getLong("amount_refund")), 555, pix, paint);
 
 
-            JSONArray arrayOtherPayment = dataJSONObject.getJSONArray("list_other_payment");
+            JSONArray arrayOtherPayment = dataJSONObject.has("list_other_payment") ? dataJSONObject.getJSONArray("list_other_payment") : new JSONArray();
             for (int i = 0; i < arrayOtherPayment.length(); i++) {
                 JSONObject otherJSONObject = arrayOtherPayment.getJSONObject(i);
                 pix = pix + 35;
@@ -2877,7 +2875,7 @@ public class Printer extends ReactContextBaseJavaModule {
         // prints ¥22,000.
         long total_cash_payment = bill.getLong("amount_cash") - bill.getLong("amount_refund");
         canvas.drawText("¥" + formatter.format(total_cash_payment), (575 - 20), y, mPaint);
-        JSONArray pay_other_payment = bill.getJSONArray("list_other_payment");
+        JSONArray pay_other_payment = bill.has("list_other_payment") ? bill.getJSONArray("list_other_payment") : new JSONArray();
         for (int m = 0; m < pay_other_payment.length(); m++) {
           JSONObject pay_other = pay_other_payment.getJSONObject(m);
           y += 35;

@@ -40,9 +40,9 @@ public class PrinterTest {
 
     @Test
     public void productTicketsComeOnePerProductEachCut() throws Exception {
-        // 2 options and 1 topping of quantity > 0 on a short name: 76 + 38 + 350 = 464 rows; a
+        // 2 options and 1 topping of quantity > 0 on a short name: 84 + 38 + 350 = 472 rows; a
         // printName that needs two lines adds 46; a blank printName falls back to the short name.
-        assertPrints(0, "product-tickets.json", "reset", "image 72x464", "cut", "image 72x396", "cut", "image 72x350", "cut");
+        assertPrints(0, "product-tickets.json", "reset", "image 72x472", "cut", "image 72x396", "cut", "image 72x350", "cut");
         boolean logged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             logged |= item.msg.equals("Native Print: Start draw info: detailId: D-1001");
@@ -76,6 +76,9 @@ public class PrinterTest {
     @Test
     public void shiftCardGrowsByOtherPayments() throws Exception {
         assertPrints(5, "shift-card.json", "reset", "image 72x" + (1388 + 2 * 35), "cut");
+        JSONObject noOtherPayment = ReactHost.load("examples/shift-card.json");
+        noOtherPayment.remove("list_other_payment");
+        assertPrints(5, noOtherPayment, "reset", "image 72x1388", "cut");
     }
 
     @Test
@@ -102,12 +105,21 @@ public class PrinterTest {
         assertPrints(9, "all-bill.json", "reset", "image 72x1800", "image 72x853", "cut");
         JSONObject notLast = ReactHost.load("examples/all-bill.json").put("isLast", false);
         assertPrints(9, notLast, "reset", "image 72x1800", "image 72x853");
+        JSONObject noOtherPayment = ReactHost.load("examples/all-bill.json");
+        noOtherPayment.remove("list_other_payment");
+        assertPrints(9, noOtherPayment, "reset", "image 72x1800", "image 72x783", "cut");
     }
 
     @Test
     public void orderDetailHeightFollowsItsBudget() throws Exception {
         // 42 for each product, option and topping row, 32 for the wrapped name, and 525.
         assertPrints(10, "order-detail.json", "reset", "image 72x725", "cut");
+        // An option name that fits in 220 px alone, but not with its price, takes one row; the
+        // footer, drawn last and turned to the top, keeps the margin that the budget leaves.
+        JSONObject option = ReactHost.load("examples/order-detail.json");
+        option.getJSONArray("products").getJSONObject(0).getJSONArray("options").getJSONObject(0)
+                .getJSONArray("type").getJSONObject(1).put("name", "大盛り特製ダレ");
+        assertTrue(blankRowsOnTop(assertPrints(10, option, "reset", "image 72x725", "cut")) > 20);
     }
 
     @Test
@@ -142,13 +154,25 @@ public class PrinterTest {
     }
 
     /** Prints through the module to a printer that closes after the job; checks what it got. */
-    private void assertPrints(int req, JSONObject params, String... expected) throws Exception {
+    private byte[] assertPrints(int req, JSONObject params, String... expected) throws Exception {
         printer = new FakePrinter();
         ReadableMap result = ReactHost.print("127.0.0.1", ReactHost.toReadableMap(params), req);
         assertEquals("status, with err_message " + result.getString("err_message"), 0, result.getInt("status"));
         assertEquals("", result.getString("err_message"));
-        assertEquals(Arrays.asList(expected), commands(printer.received(1)));
+        byte[] received = printer.received(1);
+        assertEquals(Arrays.asList(expected), commands(received));
         printer.close();
+        return received;
+    }
+
+    /** Counts the blank rows at the top of the first raster image, which follows the reset. */
+    static int blankRowsOnTop(byte[] b) {
+        int bytesByRow = (b[6] & 0xFF) + ((b[7] & 0xFF) << 8);
+        int k = 10;
+        while (b[k] == 0) {
+            k++;
+        }
+        return (k - 10) / bytesByRow;
     }
 
     /** Reads the printer's stream: reset, each GS v 0 image (bytes a row x rows), cut, drawer. */
