@@ -2551,20 +2551,20 @@ public class Printer extends ReactContextBaseJavaModule {
    * "listOrder", sends it to the printer at ipPrinter, and returns a map whose "status" is 0 on
    * success and 1 on any failure, with the reason in "err_message".
    */
-  private WritableMap printAllBill(ReadableMap infor, String ipPrinter) {
-    Map<String, Object> listarray = new HashMap<String, Object>();
+  private WritableMap printAllBill(ReadableMap params, String ipPrinter) {
+    Map<String, Object> result = new HashMap<String, Object>();
     JSONArray listOrder;
     EscPosPrinterCommands printerInstance = null;
     TcpConnection tcpConnection = null;
     Bitmap bitmap = null;
     try {
-      JSONObject bill = MapUtil.toJSONObject(infor);
+      JSONObject bill = MapUtil.toJSONObject(params);
       DecimalFormat formatter = new DecimalFormat("#,###");
       JSONArray list_detail;
       // The image height is computed in this first pass, before anything is drawn. Each row added
       // here must be at least as tall as the matching y step in the drawing loop below, or the
       // bottom of the receipt is cut off. The starting 80 is a margin.
-      int count_order_next = 80;
+      int ordersHeight = 80;
       Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       mPaint.setAntiAlias(true);
       mPaint.setDither(true);
@@ -2578,29 +2578,29 @@ public class Printer extends ReactContextBaseJavaModule {
       Typeface normalType = mPaint.getTypeface();
       Typeface boldfont = Typeface.create(normalType, Typeface.BOLD);
       // Height of the daily report header, only drawn when printing everything
-      int h = 0, head = 0;
+      int otherPaymentsHeight = 0, reportHeight = 0;
       if (bill.has("isPrintAll") && bill.getBoolean("isPrintAll")) {
         // This is 35 px per extra payment method, matching the y += 35 per row in the payment loop
         // of the header.
-        h = (bill.has("list_other_payment") ? (bill.getJSONArray("list_other_payment").length() * 35) : 0);
+        otherPaymentsHeight = (bill.has("list_other_payment") ? (bill.getJSONArray("list_other_payment").length() * 35) : 0);
         // 1388 is the fixed height of the report header when every name and address fits on one
         // line. Each line that has to wrap adds its own line height.
-        head = 1388;
+        reportHeight = 1388;
         mPaint.setTypeface(boldfont);
         mPaint.setTextSize(40);
         // A width over 545 px means the text is drawn as two halves further down, so room for a
         // second line is reserved here. The typeface and size must match the ones used when
         // drawing, or the wrap decision differs between the two passes.
         if (mPaint.measureText(bill.getString("restaurant_name")) > 545) {
-          head += 42;
+          reportHeight += 42;
         }
         mPaint.setTypeface(normalType);
         mPaint.setTextSize(29);
         if (mPaint.measureText(bill.getString("address1")) > 545) {
-          head += 35;
+          reportHeight += 35;
         }
         if (mPaint.measureText(bill.getString("address2")) > 545) {
-          head += 35;
+          reportHeight += 35;
         }
       }
       // Height of every order block
@@ -2610,15 +2610,15 @@ public class Printer extends ReactContextBaseJavaModule {
         // This reserves room for the discount row, which is drawn only when discount_amount > 0.
         int discountPadding = (order.getLong("discount_amount") > 0 ? 38 : 0);
         list_detail = order.getJSONArray("detail");
-        int product_discount_amount = 0;
+        int orderHeight = 0;
         for (int j = 0; j < list_detail.length(); j++) {
           JSONObject product = list_detail.getJSONObject(j);
-          product_discount_amount += 39;
+          orderHeight += 39;
           // The name is measured together with its price digits, the same test the drawing pass
           // uses to decide whether the name wraps. Each row here reserves 39 px and each wrap 32
           // px; the drawing pass uses 38 px and 31 px.
           if (mPaint.measureText(product.getString("name") + product.getLong("pricePostTax")) > 320) {
-            product_discount_amount += 32;
+            orderHeight += 32;
           }
           if (product.has("options")) {
             JSONArray listOptions = product.getJSONArray("options");
@@ -2631,10 +2631,10 @@ public class Printer extends ReactContextBaseJavaModule {
                 int index = getOptionType(listTypes);
                 if (index > -1) {
                   JSONObject type = listTypes.getJSONObject(index);
-                  product_discount_amount += 32;
+                  orderHeight += 32;
                   mPaint.setTextAlign(Paint.Align.LEFT);
                   if (mPaint.measureText(type.getString("name") + type.getLong("price")) > 300) {
-                    product_discount_amount += 32;
+                    orderHeight += 32;
                   }
                 }
               }
@@ -2646,10 +2646,10 @@ public class Printer extends ReactContextBaseJavaModule {
             JSONArray listToppings = getListToppings(product.getJSONArray("toppings"));
             for (int p = 0; p < listToppings.length(); p++) {
               JSONObject topping = listToppings.getJSONObject(p);
-              product_discount_amount += 32;
+              orderHeight += 32;
               mPaint.setTextAlign(Paint.Align.LEFT);
               if (mPaint.measureText(topping.getString("name") + topping.getLong("pricePostTax")) > 300) {
-                product_discount_amount += 32;
+                orderHeight += 32;
               }
             }
           }
@@ -2657,25 +2657,23 @@ public class Printer extends ReactContextBaseJavaModule {
         // 388 covers the fixed rows of an order block: separator, id, times, totals, tax, total,
         // paid and change. It also includes the 36 px gap drawn before every order after the
         // first. Payment rows reserve 40 px each, against 36 px when drawn.
-        product_discount_amount += (388 + discountPadding + (order.getJSONArray("payment_method").length() * 40));
-        count_order_next += product_discount_amount;
+        orderHeight += (388 + discountPadding + (order.getJSONArray("payment_method").length() * 40));
+        ordersHeight += orderHeight;
       }
       // The width 575 px is the printable image width. Every right-aligned value below uses x =
       // 575 - 20, which gives a 20 px right margin.
-      bitmap = Bitmap.createBitmap(575, (h + head + count_order_next), Bitmap.Config.ARGB_8888);
+      bitmap = Bitmap.createBitmap(575, otherPaymentsHeight + reportHeight + ordersHeight, Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(bitmap);
       // 背景色で塗りつぶします
       canvas.drawColor(Color.WHITE);
       mPaint.setColor(Color.WHITE);
-      canvas.drawRect(0f, 0f, (float) 575, (float) (h + head + count_order_next), mPaint);
+      canvas.drawRect(0, 0, 575, otherPaymentsHeight + reportHeight + ordersHeight, mPaint);
       // mPaint is shared by every draw call, so color, alignment, size, typeface and dash effect
       // persist between calls. Each block sets what it needs before drawing.
       mPaint.setColor(Color.BLACK);
       // This is the baseline of the first text line. Text y values are baselines, not tops.
       int fst_pixel = 40;
       int y = fst_pixel;
-      // This is the horizontal center of the 575 px image, used for centered text.
-      float width = 288;
       if (bill.has("isPrintAll") && bill.getBoolean("isPrintAll")) {
         mPaint.setTextAlign(Paint.Align.CENTER);
         mPaint.setTypeface(boldfont);
@@ -2688,10 +2686,10 @@ public class Printer extends ReactContextBaseJavaModule {
           // gets 6 characters and the second line gets 4.
           String nameRes1 = nameRes.substring(0, nameRes.length() / 2 + 1);
           String nameRes2 = nameRes.substring(nameRes.length() / 2 + 1);
-          canvas.drawText(nameRes1,width, fst_pixel, mPaint);
-          canvas.drawText(nameRes2,width, fst_pixel + lineHeight, mPaint);
+          canvas.drawText(nameRes1,centerText, fst_pixel, mPaint);
+          canvas.drawText(nameRes2,centerText, fst_pixel + lineHeight, mPaint);
         } else {
-          canvas.drawText(nameRes, width, fst_pixel, mPaint);
+          canvas.drawText(nameRes, centerText, fst_pixel, mPaint);
         }
         mPaint.setTypeface(normalType);
         mPaint.setTextSize(29);
@@ -2700,25 +2698,25 @@ public class Printer extends ReactContextBaseJavaModule {
         if (mPaint.measureText(bill.getString("address1")) > 545) {
           String address_line1 = address1.substring(0, address1.length() / 2 + 1);
           String address_line2 = address1.substring(address1.length() / 2 + 1);
-          canvas.drawText(address_line1, width, y, mPaint);
+          canvas.drawText(address_line1, centerText, y, mPaint);
           y += 35;
-          canvas.drawText(address_line2, width, y, mPaint);
+          canvas.drawText(address_line2, centerText, y, mPaint);
         } else {
-          canvas.drawText(address1, width, y, mPaint);
+          canvas.drawText(address1, centerText, y, mPaint);
         }
         String address2 = bill.getString("address2");
         y += 35;
         if (mPaint.measureText(bill.getString("address2")) > 545) {
           String address_line1 = address2.substring(0, address2.length() / 2 + 1);
           String address_line2 = address2.substring(address2.length() / 2 + 1);
-          canvas.drawText(address_line1, width, y, mPaint);
+          canvas.drawText(address_line1, centerText, y, mPaint);
           y += 35;
-          canvas.drawText(address_line2, width, y, mPaint);
+          canvas.drawText(address_line2, centerText, y, mPaint);
         } else {
-          canvas.drawText(address2, width, y, mPaint);
+          canvas.drawText(address2, centerText, y, mPaint);
         }
         y += 35;
-        canvas.drawText("電話番号:" + bill.getString("tel"), width, y, mPaint);
+        canvas.drawText("電話番号:" + bill.getString("tel"), centerText, y, mPaint);
         // dashed separator
         mPaint.setTextAlign(Paint.Align.LEFT);
         mPaint.setTypeface(normalType);
@@ -2732,11 +2730,11 @@ public class Printer extends ReactContextBaseJavaModule {
         // 日計精算レポート;
         mPaint.setTextAlign(Paint.Align.CENTER);
         mPaint.setTextSize(29);
-        canvas.drawText("日計精算レポート", width, y + 10, mPaint);
+        canvas.drawText("日計精算レポート", centerText, y + 10, mPaint);
         // 営業日
         y += 60;
         mPaint.setTextSize(40);
-        canvas.drawText("営業日 - " + bill.getString("date"), width, y, mPaint);
+        canvas.drawText("営業日 - " + bill.getString("date"), centerText, y, mPaint);
         mPaint.setTextAlign(Paint.Align.LEFT);
         y += 55;
         mPaint.setTextSize(29);
@@ -2755,7 +2753,7 @@ public class Printer extends ReactContextBaseJavaModule {
         canvas.drawLine(20, y, (575 - 367), y, mPaint);
         canvas.drawLine((575 - 207), y, (575 - 20), y, mPaint);
         mPaint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText("営業記録", width, y + 10, mPaint);
+        canvas.drawText("営業記録", centerText, y + 10, mPaint);
         y += 45;
         mPaint.setTextAlign(Paint.Align.LEFT);
         canvas.drawText("総品数:", 20, y, mPaint);
@@ -2781,18 +2779,18 @@ public class Printer extends ReactContextBaseJavaModule {
           amount_pre_tax = bill.getLong("pre_tax_amount");
         // The total sales figure is dine-in (10%) plus take-away (8%). Tax is summed the same way
         // from the two tax fields.
-        long total4Sale = amount_food + amount_take;
-        long tax_8_10 = amount_tax_food + amount_tax_take;
+        long totalSales = amount_food + amount_take;
+        long totalTax = amount_tax_food + amount_tax_take;
         y += 35;
         mPaint.setTextAlign(Paint.Align.LEFT);
         canvas.drawText("総売上:", 20, y, mPaint);
         mPaint.setTextAlign(Paint.Align.RIGHT);
-        canvas.drawText("¥" + formatter.format(total4Sale), (575 - 20), y, mPaint);
+        canvas.drawText("¥" + formatter.format(totalSales), (575 - 20), y, mPaint);
         y += 35;
         mPaint.setTextAlign(Paint.Align.LEFT);
         canvas.drawText("消費税:", 20, y, mPaint);
         mPaint.setTextAlign(Paint.Align.RIGHT);
-        canvas.drawText("¥" + formatter.format(tax_8_10), (575 - 20), y, mPaint);
+        canvas.drawText("¥" + formatter.format(totalTax), (575 - 20), y, mPaint);
         y += 35;
         mPaint.setTextAlign(Paint.Align.LEFT);
         canvas.drawText("10%対象:", 20, y, mPaint);
@@ -2820,7 +2818,7 @@ public class Printer extends ReactContextBaseJavaModule {
         canvas.drawText(bill.getInt("total_guests") + "客", (575 - 20), y, mPaint);
         // average spend per guest, avoiding division by zero
         long guests = (bill.getInt("total_guests") == 0 ? 1 : bill.getInt("total_guests"));
-        long guest_price = total4Sale / guests;
+        long guest_price = totalSales / guests;
         y += 35;
         mPaint.setTextAlign(Paint.Align.LEFT);
         canvas.drawText("客単価:", 20, y, mPaint);
@@ -2864,7 +2862,7 @@ public class Printer extends ReactContextBaseJavaModule {
         canvas.drawLine((575 - 207), y, (575 - 20), y, mPaint);
         // 支払状況
         mPaint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText("支払状況", width, y + 10, mPaint);
+        canvas.drawText("支払状況", centerText, y + 10, mPaint);
         y += 60;
         mPaint.setTextAlign(Paint.Align.LEFT);
         canvas.drawText("現計:", 20, y, mPaint);
@@ -2891,7 +2889,7 @@ public class Printer extends ReactContextBaseJavaModule {
         canvas.drawLine(20, y, (575 - 427), y, mPaint);
         canvas.drawLine((575 - 147), y, (575 - 20), y, mPaint);
         mPaint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText("キャッシュドロア", width, y + 10, mPaint);
+        canvas.drawText("キャッシュドロア", centerText, y + 10, mPaint);
         y += 60;
         mPaint.setTextAlign(Paint.Align.LEFT);
         canvas.drawText("準備金:", 20, y, mPaint);
@@ -2954,7 +2952,7 @@ public class Printer extends ReactContextBaseJavaModule {
         mPaint.setPathEffect(new DashPathEffect(new float[]{5, 5}, 0));
         canvas.drawLine(20, y, (575 - 332), y, mPaint);
         canvas.drawLine((575 - 242), y, (575 - 20), y, mPaint);
-        canvas.drawText("#" + order.getLong("no"), width, y + 10, mPaint);
+        canvas.drawText("#" + order.getLong("no"), centerText, y + 10, mPaint);
         // order id and table
         y += 45;
         mPaint.setTextAlign(Paint.Align.LEFT);
@@ -3019,16 +3017,16 @@ public class Printer extends ReactContextBaseJavaModule {
                   mPaint.setTextAlign(Paint.Align.RIGHT);
                   // option prices include tax; strip 8% (take-away) or 10% when showing pre-tax prices
                   if (usePreTax) {
-                    long optionSum1;
+                    long optionPrice;
                     if (isTakeAway) {
                       // Option prices are tax-inclusive. Math.round of the division gives the
                       // nearest whole yen, for example 108 / 1.08 = 100 and 110 / 1.1 = 100.
-                      optionSum1 = Math.round(opt.getLong("price") / 1.08);
+                      optionPrice = Math.round(opt.getLong("price") / 1.08);
                     } else {
-                      optionSum1 = Math.round(opt.getLong("price") / 1.1);
+                      optionPrice = Math.round(opt.getLong("price") / 1.1);
                     }
-                    canvas.drawText("¥" + optionSum1, 350, y, mPaint);
-                    canvas.drawText("¥" + (optionSum1 * product_info.getInt("quantity")), (575 - 20), y, mPaint);
+                    canvas.drawText("¥" + optionPrice, 350, y, mPaint);
+                    canvas.drawText("¥" + (optionPrice * product_info.getInt("quantity")), (575 - 20), y, mPaint);
                   } else {
                     canvas.drawText("¥" + opt.getLong("price"), 350, y, mPaint);
                     canvas.drawText("¥" + (opt.getLong("price") * product_info.getInt("quantity")), (575 - 20), y, mPaint);
@@ -3159,27 +3157,27 @@ public class Printer extends ReactContextBaseJavaModule {
         printerInstance.printImage(bill.getBoolean("isLast") ? combinePrintAndCutPaperForOrder(bitmap) : combinePrintForOrder(bitmap));
         printerInstance.disconnect();
         tcpConnection.disconnect();
-        listarray.put("status", 0);
-        listarray.put("err_message", "");
+        result.put("status", 0);
+        result.put("err_message", "");
       } else {
         tcpConnection.disconnect();
-        listarray.put("status", 1);
-        listarray.put("err_message", "unconnected printer");
+        result.put("status", 1);
+        result.put("err_message", "unconnected printer");
       }
     } catch (EscPosConnectionException | JSONException e) {
       // Both the printer and the socket are released on failure before the status is written, so a
       // failed print does not leave the connection open.
       if (printerInstance != null) printerInstance.disconnect();
       if (tcpConnection != null) tcpConnection.disconnect();
-      listarray.put("status", 1);
-      listarray.put("err_message", e.getMessage());
+      result.put("status", 1);
+      result.put("err_message", e.getMessage());
     } catch (Exception e) {
       if (printerInstance != null) printerInstance.disconnect();
       if (tcpConnection != null) tcpConnection.disconnect();
-      listarray.put("status", 1);
-      listarray.put("err_message", "exception: " + e.getMessage());
+      result.put("status", 1);
+      result.put("err_message", "exception: " + e.getMessage());
     }
-    return MapUtil.toWritableMap(listarray);
+    return MapUtil.toWritableMap(result);
   }
 
   @Override
