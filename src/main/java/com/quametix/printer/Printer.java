@@ -24,7 +24,6 @@ import com.facebook.react.bridge.WritableMap;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.HttpsCallableResult;
 
-import java.io.ByteArrayOutputStream;
 import java.net.MalformedURLException;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -325,8 +324,6 @@ public class Printer extends ReactContextBaseJavaModule {
                 for (int index = 0; index < images.size(); index++) {
                     Bitmap bitmap = images.get(index);
                     writeLog("Start Print info: " + detailId + " -index: " + index);
-                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 80, stream);
                     printer.printImage(combinePrintAndCutPaper(bitmap));
                     writeLog("End Print info: " + detailId + " -index: " + index);
                     // Waits 800 ms after each ticket, so five tickets add 4 s.
@@ -581,8 +578,6 @@ public class Printer extends ReactContextBaseJavaModule {
             Bitmap finalBitmap = Bitmap.createBitmap(bitmap, 0, 0, 575, heightPrint, matrix, true);
 
             writeLog("End draw info" + deatailId);
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            finalBitmap.compress(Bitmap.CompressFormat.PNG, 80, stream);
             // A connect timeout of 12000 ms. 9100 is the usual raw port for network receipt
             // printers.
             connection = new TcpConnection(ip, 9100, 12000);
@@ -953,8 +948,6 @@ public class Printer extends ReactContextBaseJavaModule {
             // crop can be used.
             matrix.postRotate(-180);
             orderBitmap = Bitmap.createBitmap(orderBitmap, 0, 0, 575, height, matrix, true);
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            orderBitmap.compress(Bitmap.CompressFormat.PNG, 80, bos);
             // This opens a raw TCP print stream to port 9100, with a 3000 ms timeout.
             printerConnection = new TcpConnection(IP, 9100, 3000);
             printer = this.startConnect(printerConnection, false);
@@ -1331,8 +1324,6 @@ public class Printer extends ReactContextBaseJavaModule {
       startY += 55;
       paint.setTextAlign(Paint.Align.RIGHT);
       c.drawText( orderObj.getString("local_time"), 555, startY, paint);
-      ByteArrayOutputStream stream = new ByteArrayOutputStream();
-      image.compress(Bitmap.CompressFormat.PNG, 80, stream);
 
       // This uses port 9100 with a 3000 ms timeout.
       tcpConnection = new TcpConnection(printerIP, 9100, 3000);
@@ -1753,10 +1744,6 @@ public class Printer extends ReactContextBaseJavaModule {
             paint.setTextSize(20);
             canvas.drawText(data_response.getString("local_time"), 555, centerTopMargin + 66, paint);
 
-            // Convert Bitmap to byte array
-            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            receiptRender.compress(Bitmap.CompressFormat.PNG, 80, outputStream);
-
             // Connect to printer
             connect = new TcpConnection(ipAddress, 9100, 3000);
             // A null result is treated as an unreachable printer and reported as status 1.
@@ -1884,10 +1871,6 @@ public class Printer extends ReactContextBaseJavaModule {
                 // text with one line
                 canvas.drawText(qrCodeText, 288, qrSizeHeight + 277, paint);
             }
-
-            // convert to binary following the PNG format
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.PNG, 80, bytes);
 
             // call thermal printer
             connection = new TcpConnection(ip, 9100, 3000);
@@ -2098,11 +2081,6 @@ public class Printer extends ReactContextBaseJavaModule {
             matrix.postRotate(90);
 
             Bitmap scaledBitmap = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
-
-            // convert to binary following the PNG format
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-
-            scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 
             connection = new TcpConnection(ip, 9100, 3000);
 
@@ -2506,8 +2484,6 @@ public class Printer extends ReactContextBaseJavaModule {
             // height budget.
             canvas.drawText(dataJSONObject.getString("local_time"), 555, pix + 66, paint);
 
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
             // Raw printing over TCP on port 9100 with a 3000 ms connection timeout.
             printerConnection = new TcpConnection(address, 9100, 3000);
             Boolean isMultiple = false;
@@ -3144,8 +3120,6 @@ public class Printer extends ReactContextBaseJavaModule {
         canvas.drawText("¥" + order.getLong("refund_amount"), (575 - 20), y, mPaint);
         y += 38;
       }
-      ByteArrayOutputStream bs = new ByteArrayOutputStream();
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, bs);
       // Raw TCP port 9100 with a 3000 ms timeout.
       tcpConnection = new TcpConnection(ipPrinter, 9100, 3000);
       // A null result here is reported as "unconnected printer". The connection is still closed
