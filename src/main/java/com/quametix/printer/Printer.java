@@ -2134,13 +2134,13 @@ public class Printer extends ReactContextBaseJavaModule {
      * returns status 0 on success or 1 with err_message on any failure.
      */
     private WritableMap printShiftCard(ReadableMap dataMap, String address){
-        Map<String, Object> status = new HashMap<>();
+        Map<String, Object> result = new HashMap<>();
         TcpConnection printerConnection = null;
         EscPosPrinterCommands printerCommands = null;
         try {
             // Groups thousands with commas and no decimals, for example 1234567 becomes
             // "1,234,567".
-            NumberFormat price = new DecimalFormat("#,###");
+            NumberFormat formatter = new DecimalFormat("#,###");
             JSONObject dataJSONObject = MapUtil.toJSONObject(dataMap);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setAntiAlias(true);
@@ -2171,7 +2171,7 @@ public class Printer extends ReactContextBaseJavaModule {
             // the split decision disagree.
             paint.setTypeface(tf);
             paint.setTextSize(40);
-            widthRestaurant1 = (float) paint.measureText(dataJSONObject.getString("restaurant_name"));
+            widthRestaurant1 = paint.measureText(dataJSONObject.getString("restaurant_name"));
             // pix first serves as the bitmap height budget and is later reset as the drawing
             // cursor. 1388 covers every row drawn unconditionally, 42 is one extra 40px bold line
             // and 35 is one extra 29px line. Any row added or resized below must be matched here,
@@ -2184,11 +2184,11 @@ public class Printer extends ReactContextBaseJavaModule {
             }
             paint.setTypeface(typefaceComMain);
             paint.setTextSize(29);
-            widthAddress1 = (float) paint.measureText(dataJSONObject.getString("address1"));
+            widthAddress1 = paint.measureText(dataJSONObject.getString("address1"));
             if(widthAddress1 > 545){
                 pix = pix + 35;
             }
-            widthAddress2 = (float) paint.measureText(dataJSONObject.getString("address2"));
+            widthAddress2 = paint.measureText(dataJSONObject.getString("address2"));
             if(widthAddress2 > 545){
                 pix = pix + 35;
             }
@@ -2327,30 +2327,30 @@ public class Printer extends ReactContextBaseJavaModule {
             paint.setTextAlign(Paint.Align.LEFT);
             canvas.drawText("総売上:", 20, pix, paint);
             paint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText("¥" + price.format(total_amount), 555, pix, paint);
+            canvas.drawText("¥" + formatter.format(total_amount), 555, pix, paint);
             pix = pix + 35;
             paint.setTextAlign(Paint.Align.LEFT);
             canvas.drawText("消費税:", 20, pix, paint);
             paint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText("¥" + price.format(total_tax), 555, pix, paint);
+            canvas.drawText("¥" + formatter.format(total_tax), 555, pix, paint);
 
             pix = pix + 35;
             paint.setTextAlign(Paint.Align.LEFT);
             canvas.drawText("10%対象:", 20, pix, paint);
             paint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText("¥" + price.format(amount) + "(内消費税¥" + price.format(tax_amount) + ")", 555, pix, paint);
+            canvas.drawText("¥" + formatter.format(amount) + "(内消費税¥" + formatter.format(tax_amount) + ")", 555, pix, paint);
 
             pix = pix + 35;
             paint.setTextAlign(Paint.Align.LEFT);
             canvas.drawText("8%対象:", 20, pix, paint);
             paint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText("¥" + price.format(amount_takeAway) + "(内消費税¥" + price.format(tax_takeAway) + ")", 555, pix, paint);
+            canvas.drawText("¥" + formatter.format(amount_takeAway) + "(内消費税¥" + formatter.format(tax_takeAway) + ")", 555, pix, paint);
 
             pix = pix + 35;
             paint.setTextAlign(Paint.Align.LEFT);
             canvas.drawText("純売上:", 20, pix, paint);
             paint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText("¥" + price.format(pre_tax_amount), 555, pix, paint);
+            canvas.drawText("¥" + formatter.format(pre_tax_amount), 555, pix, paint);
 
 
             pix = pix + 35;
@@ -2367,12 +2367,12 @@ public class Printer extends ReactContextBaseJavaModule {
 
             // Zero guests divides by 1, so the average equals the total sales instead of throwing.
             // Integer division truncates, for example 10,000 / 3 = 3,333.
-            long total_item_avg = (long) total_amount / (long)(dataJSONObject.getInt("total_guests") == 0 ? 1 : dataJSONObject.getInt("total_guests"));
+            long total_item_avg = total_amount / (dataJSONObject.getInt("total_guests") == 0 ? 1 : dataJSONObject.getInt("total_guests"));
             pix = pix + 35;
             paint.setTextAlign(Paint.Align.LEFT);
             canvas.drawText("客単価:", 20, pix, paint);
             paint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText("¥" + price.format(total_item_avg), 555, pix, paint);
+            canvas.drawText("¥" + formatter.format(total_item_avg), 555, pix, paint);
 
             pix = pix + 35;
             paint.setTextAlign(Paint.Align.LEFT);
@@ -2383,14 +2383,14 @@ public class Printer extends ReactContextBaseJavaModule {
             // stays right-aligned at 555.
             canvas.drawText(cancel_count + "件", 308f, pix, paint);
             paint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText("¥" + price.format(cancel_amount), 555, pix, paint);
+            canvas.drawText("¥" + formatter.format(cancel_amount), 555, pix, paint);
 
             pix = pix + 35;
             paint.setTextAlign(Paint.Align.LEFT);
             canvas.drawText("オーダーメニュー取消:", 20, pix, paint);
             total_amount_product_cancel = dataJSONObject.has("total_amount_product_cancel") ? dataJSONObject.getLong("total_amount_product_cancel") : 0;
             paint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText("¥" + price.format(total_amount_product_cancel), 555, pix, paint);
+            canvas.drawText("¥" + formatter.format(total_amount_product_cancel), 555, pix, paint);
 
             pix = pix + 35;
             paint.setTextAlign(Paint.Align.LEFT);
@@ -2399,7 +2399,7 @@ public class Printer extends ReactContextBaseJavaModule {
             discount_amount = dataJSONObject.has("discount_amount") ? dataJSONObject.getLong("discount_amount") : 0;
             canvas.drawText(discount_amount_count + "件", 308f, pix, paint);
             paint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText("¥" + price.format(discount_amount), 555, pix, paint);
+            canvas.drawText("¥" + formatter.format(discount_amount), 555, pix, paint);
 
             //Payment label
             pix = pix + 35;
@@ -2417,7 +2417,7 @@ public class Printer extends ReactContextBaseJavaModule {
             paint.setTextAlign(Paint.Align.RIGHT);
             // The cash total is shown net of change given. For example, 25,000 received and 3,000
             // refunded prints ¥22,000.
-            canvas.drawText("¥" + price.format(dataJSONObject.getLong("amount_cash") - dataJSONObject.getLong("amount_refund")), 555, pix, paint);
+            canvas.drawText("¥" + formatter.format(dataJSONObject.getLong("amount_cash") - dataJSONObject.getLong("amount_refund")), 555, pix, paint);
 
 
             JSONArray arrayOtherPayment = dataJSONObject.has("list_other_payment") ? dataJSONObject.getJSONArray("list_other_payment") : new JSONArray();
@@ -2429,7 +2429,7 @@ public class Printer extends ReactContextBaseJavaModule {
                 canvas.drawText("合計", 213, pix, paint);
                 canvas.drawText(otherJSONObject.getInt("count") + "件", 308f, pix, paint);
                 paint.setTextAlign(Paint.Align.RIGHT);
-                canvas.drawText("¥" + price.format(otherJSONObject.getLong("total")), 555, pix, paint);
+                canvas.drawText("¥" + formatter.format(otherJSONObject.getLong("total")), 555, pix, paint);
             }
             //Cash Drawer label
             pix = pix + 35;
@@ -2442,19 +2442,19 @@ public class Printer extends ReactContextBaseJavaModule {
             paint.setTextAlign(Paint.Align.LEFT);
             canvas.drawText("準備金:", 20, pix, paint);
             paint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText("¥" + price.format(dataJSONObject.getLong("amount_entered")), 555, pix, paint);
+            canvas.drawText("¥" + formatter.format(dataJSONObject.getLong("amount_entered")), 555, pix, paint);
 
             pix = pix + 35;
             paint.setTextAlign(Paint.Align.LEFT);
             canvas.drawText("受取金額:", 20, pix, paint);
             paint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText("¥" + price.format(dataJSONObject.getLong("amount_cash")), 555, pix, paint);
+            canvas.drawText("¥" + formatter.format(dataJSONObject.getLong("amount_cash")), 555, pix, paint);
 
             pix = pix + 35;
             paint.setTextAlign(Paint.Align.LEFT);
             canvas.drawText("お釣り:", 20, pix, paint);
             paint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText("¥" + price.format(dataJSONObject.getLong("amount_refund")), 555, pix, paint);
+            canvas.drawText("¥" + formatter.format(dataJSONObject.getLong("amount_refund")), 555, pix, paint);
 
             pix = pix + 35;
             paint.setTextAlign(Paint.Align.LEFT);
@@ -2476,7 +2476,7 @@ public class Printer extends ReactContextBaseJavaModule {
             paint.setTextAlign(Paint.Align.LEFT);
             canvas.drawText("残額:", 20, pix, paint);
             paint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText("¥" + price.format(amount_remaining), 555, pix, paint);
+            canvas.drawText("¥" + formatter.format(amount_remaining), 555, pix, paint);
 
             paint.setTextAlign(Paint.Align.RIGHT);
             paint.setTextSize(20);
@@ -2486,19 +2486,18 @@ public class Printer extends ReactContextBaseJavaModule {
 
             // Raw printing over TCP on port 9100 with a 3000 ms connection timeout.
             printerConnection = new TcpConnection(address, 9100, 3000);
-            Boolean isMultiple = false;
-            printerCommands = startConnect(printerConnection, isMultiple);
+            printerCommands = startConnect(printerConnection, false);
             // A null from startConnect is reported as a failed print instead of throwing.
             if (printerCommands == null) {
                 printerConnection.disconnect();
-                status.put("status", 1);
-                status.put("err_message", "unconnected printer");
+                result.put("status", 1);
+                result.put("err_message", "unconnected printer");
             } else {
                 printerCommands.printImage(combinePrintAndCutPaperForOrder(bitmap));
                 printerCommands.disconnect();
                 printerConnection.disconnect();
-                status.put("status", 0);
-                status.put("err_message", "");
+                result.put("status", 0);
+                result.put("err_message", "");
             }
         } catch (EscPosConnectionException | JSONException ex) {
             ex.printStackTrace();
@@ -2506,20 +2505,20 @@ public class Printer extends ReactContextBaseJavaModule {
                 printerCommands.disconnect();
             if(printerConnection != null)
                 printerConnection.disconnect();
-            status.put("status", 1);
-            status.put("err_message", ex.getMessage());
+            result.put("status", 1);
+            result.put("err_message", ex.getMessage());
         } catch (Exception ex) {
             if(printerCommands != null)
                 printerCommands.disconnect();
             if(printerConnection != null)
                 printerConnection.disconnect();
-            status.put("status", 1);
+            result.put("status", 1);
             // Non-JSON, non-connection failures get an "exception" prefix so they can be told
             // apart from the other error messages.
-            status.put("err_message", "exception" + ex.getMessage());
+            result.put("err_message", "exception" + ex.getMessage());
         }
 
-        return MapUtil.toWritableMap(status);
+        return MapUtil.toWritableMap(result);
     }
 
   /**
