@@ -374,9 +374,9 @@ public class Printer extends ReactContextBaseJavaModule {
             JSONObject data = MapUtil.toJSONObject(data_r);
             JSONArray products = data.getJSONArray("products");
 
-            String deatailId = "detailId: " + data.getString("id");
+            String detailId = "detailId: " + data.getString("id");
 
-            writeLog("Start draw info: " + deatailId);
+            writeLog("Start draw info: " + detailId);
 
             // 各商品記載行
             int heightPrint = 0;
@@ -577,7 +577,7 @@ public class Printer extends ReactContextBaseJavaModule {
 
             Bitmap finalBitmap = Bitmap.createBitmap(bitmap, 0, 0, 575, heightPrint, matrix, true);
 
-            writeLog("End draw info" + deatailId);
+            writeLog("End draw info" + detailId);
             // A connect timeout of 12000 ms. 9100 is the usual raw port for network receipt
             // printers.
             connection = new TcpConnection(ip, 9100, 12000);
@@ -592,9 +592,9 @@ public class Printer extends ReactContextBaseJavaModule {
                 return MapUtil.toWritableMap(response);
             }
 
-            writeLog("Start Print info" + deatailId);
+            writeLog("Start Print info" + detailId);
             printer.printImage(combinePrintAndCutPaper(finalBitmap));
-            writeLog("End Print info" + deatailId);
+            writeLog("End Print info" + detailId);
 
 
             // Pauses 800 ms after sending the image, before both connections are closed.
@@ -737,8 +737,8 @@ public class Printer extends ReactContextBaseJavaModule {
             String orderID = "No." + orderJson.getString("order_id");
             orderCanvas.drawText(orderID, (float) (width - margin), (float) (Y + 340), paint);
             paint.setTextAlign(Paint.Align.LEFT);
-            String NOG = orderJson.getLong("number_people") + "名";
-            orderCanvas.drawText(NOG, (float) margin, (float) (Y + 382), paint);
+            String numberPeople = orderJson.getLong("number_people") + "名";
+            orderCanvas.drawText(numberPeople, (float) margin, (float) (Y + 382), paint);
             paint.setTextAlign(Paint.Align.RIGHT);
             String updatedAt = orderJson.getString("updatedAt");
             orderCanvas.drawText(updatedAt, (float) (width - margin), (float) (Y + 382), paint);
@@ -1163,8 +1163,8 @@ public class Printer extends ReactContextBaseJavaModule {
                 startY += 31;
                 paint.setTextAlign(Paint.Align.CENTER);
                 // An option row repeats the item's quantity, since one option is applied per item.
-                String quanityStr = String.valueOf(detail.getInt("quantity"));
-                c.drawText(quanityStr, 400, startY, paint);
+                String quantityStr = String.valueOf(detail.getInt("quantity"));
+                c.drawText(quantityStr, 400, startY, paint);
                 paint.setTextAlign(Paint.Align.RIGHT);
                 long typePrice;
                 if (isPreTax) {
@@ -1214,8 +1214,8 @@ public class Printer extends ReactContextBaseJavaModule {
             paint.setTextAlign(Paint.Align.CENTER);
             // The topping count is per item, so 2 toppings on an item ordered 3 times prints 6.
             int quantity = topping.getInt("quantity") * detail.getInt("quantity");
-            String quanityStr = String.valueOf(quantity);
-            c.drawText(quanityStr, 400, startY, paint);
+            String quantityStr = String.valueOf(quantity);
+            c.drawText(quantityStr, 400, startY, paint);
             paint.setTextAlign(Paint.Align.RIGHT);
             if (isPreTax) {
               c.drawText("¥" + topping.getLong("price"), 350, startY, paint);
@@ -2080,7 +2080,7 @@ public class Printer extends ReactContextBaseJavaModule {
             // Rotating by 90° swaps the dimensions, so 1460 × 570 becomes 570 × 1460.
             matrix.postRotate(90);
 
-            Bitmap scaledBitmap = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
+            Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
 
             connection = new TcpConnection(ip, 9100, 3000);
 
@@ -2093,7 +2093,7 @@ public class Printer extends ReactContextBaseJavaModule {
                 return MapUtil.toWritableMap(result);
             }
 
-            printer.printImage(combinePrintAndCutPaper(scaledBitmap));
+            printer.printImage(combinePrintAndCutPaper(rotatedBitmap));
 
             printer.disconnect();
             connection.disconnect();
@@ -3372,11 +3372,11 @@ public class Printer extends ReactContextBaseJavaModule {
     }
   }
 
-  private String countByteLengthName(String namePrinter,String wardName){
-    // Android encodes with UTF-8 by default. With a 5-byte ward name the budget is 20 bytes, so
-    // six 3-byte characters (18) fit and a seventh (21) is cut off. A ward name of 25 bytes or
+  private String countByteLengthName(String namePrinter,String priceText){
+    // Android encodes with UTF-8 by default. With a 5-byte price text the budget is 20 bytes, so
+    // six 3-byte characters (18) fit and a seventh (21) is cut off. A price text of 25 bytes or
     // more yields an empty name.
-    int maxByteName = 25 - wardName.getBytes().length;
+    int maxByteName = 25 - priceText.getBytes().length;
     int nameSize = namePrinter.length();
     int nameResultSize = 0;
     for (int i=0; i<nameSize; i++) {
