@@ -3245,14 +3245,14 @@ public class Printer extends ReactContextBaseJavaModule {
           currentY += y;
       }
 
-      byte[] bytes = { 0x1d, 0x56, 0x01 };
-      byte[] bytes1 = { 0x1b,0x42,0x03,0x02 };
+      byte[] cutPaper = { 0x1d, 0x56, 0x01 };
+      byte[] buzzer = { 0x1b,0x42,0x03,0x02 };
       // The last slice is shorter, so its encoded length is measured rather than assumed.
       byte[] bitmapNative2 = EscPosPrinterCommands.bitmapToBytes(imgList.get(imgList.size() - 1),false);
 
       // every full 575x1800 slice encodes to 129608 bytes
       byte[] finalBytes = new byte[
-        (129608 * (imgList.size() - 1)) + bitmapNative2.length + bytes.length + bytes1.length
+        (129608 * (imgList.size() - 1)) + bitmapNative2.length + cutPaper.length + buzzer.length
       ]  ;
 
       int lastIndex = 0;
@@ -3263,8 +3263,8 @@ public class Printer extends ReactContextBaseJavaModule {
       }
       // The two command sequences go after all image data, so they run only once the whole image
       // has been sent.
-      System.arraycopy(bytes, 0, finalBytes, lastIndex, bytes.length);
-      System.arraycopy(bytes1, 0, finalBytes, lastIndex + bytes.length, bytes1.length);
+      System.arraycopy(cutPaper, 0, finalBytes, lastIndex, cutPaper.length);
+      System.arraycopy(buzzer, 0, finalBytes, lastIndex + cutPaper.length, buzzer.length);
       return finalBytes;
   }
 
@@ -3305,12 +3305,12 @@ public class Printer extends ReactContextBaseJavaModule {
      Bitmap bmp
   ){
     byte[] bitmapNative2 = EscPosPrinterCommands.bitmapToBytes(bmp,false);
-    byte[] bytes = { 0x1d, 0x56, 0x01 };
-    byte[] bytes1 = { 0x1b,0x42,0x03,0x02 };
-    byte[] finalBytes = new byte[bitmapNative2.length + bytes.length + bytes1.length];
+    byte[] cutPaper = { 0x1d, 0x56, 0x01 };
+    byte[] buzzer = { 0x1b,0x42,0x03,0x02 };
+    byte[] finalBytes = new byte[bitmapNative2.length + cutPaper.length + buzzer.length];
     System.arraycopy(bitmapNative2, 0, finalBytes, 0, bitmapNative2.length);
-    System.arraycopy(bytes, 0, finalBytes, bitmapNative2.length, bytes.length);
-    System.arraycopy(bytes1, 0, finalBytes, bitmapNative2.length + bytes.length, bytes1.length);
+    System.arraycopy(cutPaper, 0, finalBytes, bitmapNative2.length, cutPaper.length);
+    System.arraycopy(buzzer, 0, finalBytes, bitmapNative2.length + cutPaper.length, buzzer.length);
     return finalBytes;
   }
 
