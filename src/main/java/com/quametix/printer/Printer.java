@@ -1372,7 +1372,7 @@ public class Printer extends ReactContextBaseJavaModule {
      * failure.
      */
     private WritableMap printBillCheck(ReadableMap orderMap, String ipAddress) {
-        Map<String, Object> data = new HashMap();
+        Map<String, Object> result = new HashMap<>();
         EscPosPrinterCommands printerCommands = null;
         TcpConnection connect = null;
         try {
@@ -1756,15 +1756,15 @@ public class Printer extends ReactContextBaseJavaModule {
 
                 // Status 0 with an empty message means the image was sent. Every other path
                 // returns status 1.
-                data.put("status", 0);
-                data.put("err_message","");
+                result.put("status", 0);
+                result.put("err_message","");
 
-                return MapUtil.toWritableMap(data);
+                return MapUtil.toWritableMap(result);
             } else {
                 connect.disconnect();
-                data.put("status", 1);
-                data.put("err_message", "unconnected printer");
-                return MapUtil.toWritableMap(data);
+                result.put("status", 1);
+                result.put("err_message", "unconnected printer");
+                return MapUtil.toWritableMap(result);
             }
         } catch (EscPosConnectionException | JSONException e) {
             e.printStackTrace();
@@ -1773,18 +1773,18 @@ public class Printer extends ReactContextBaseJavaModule {
             if (printerCommands != null) { printerCommands.disconnect();}
             if (connect != null) {connect.disconnect();}
 
-            data.put("status", 1);
-            data.put("err_message", e.getMessage());
-            return MapUtil.toWritableMap(data);
+            result.put("status", 1);
+            result.put("err_message", e.getMessage());
+            return MapUtil.toWritableMap(result);
         } catch (Exception ex) {
             if (printerCommands != null) { printerCommands.disconnect();}
             if (connect != null) {connect.disconnect();}
 
-            data.put("status", 1);
+            result.put("status", 1);
             // Unexpected failures are prefixed with "exception" so they can be told apart from
             // connection and JSON errors.
-            data.put("err_message", "exception" + ex.getMessage());
-            return MapUtil.toWritableMap(data);
+            result.put("err_message", "exception" + ex.getMessage());
+            return MapUtil.toWritableMap(result);
         }
     }
 
@@ -3358,8 +3358,7 @@ public class Printer extends ReactContextBaseJavaModule {
         .continueWith(new com.google.android.gms.tasks.Continuation<HttpsCallableResult, String>() {
           @Override
           public String then(@Nonnull com.google.android.gms.tasks.Task<HttpsCallableResult> task) throws Exception {
-            String result = (String) ((HttpsCallableResult) task.getResult()).getData();
-            return result;
+            return (String) task.getResult().getData();
           }
       });
   }
